@@ -34,7 +34,8 @@ import net.miratia.onmyway.services.IServerHandler;
 public class Connection {
 
     private static final String HUB_NAME = "device";
-    private static final String URL = "https://hub.example";
+    /** The hub's address; the system property onmyway.hub points it elsewhere. */
+    private static final String URL = System.getProperty("onmyway.hub", "https://hub.example");
     private static final String TAG = "Connection";
     /**
      * After a failed connect, any connect() within 1000 ms of that failure returns false without

@@ -1,0 +1,201 @@
+package net.miratia.onmyway;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageInfo;
+import android.os.IBinder;
+import android.os.Looper;
+
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import hubserver.HubServer;
+import net.miratia.onmyway.activities.MainActivity;
+import net.miratia.onmyway.services.ProxyService;
+import net.miratia.onmyway.services.TripService;
+
+/**
+ * Does Android's part under Robolectric, as the system would: bound services are real
+ * (robolectric.bindRealServices), each recorded start is handed to the service's real instance,
+ * permissions are granted and the Play services package is installed. It also runs the hub
+ * replacement on localhost and points the app at it.
+ */
+public class Host extends ExternalResource {
+    private static final String[] LOCATION = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+    private static HubServer hub = startHub(0);
+
+    public Application app;
+    private ShadowApplication _shadowApp;
+    private final Map<Class<?>, ServiceController<? extends Service>> _started = new HashMap<>();
+    private final List<ActivityController<MainActivity>> _activities = new ArrayList<>();
+    private ServiceConnection _tripServiceConnection;
+    private TripService _tripService;
+    private int _startId;
+
+    private static HubServer startHub(int port) {
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            HubServer server = new HubServer(port);
+            System.setProperty("onmyway.hub", server.url());
+            return server;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    public static HubServer hub() {
+        return hub;
+    }
+
+    /** Stops the hub, so it can't be reached until hubUp(). */
+    public static void hubDown() {
+        hub.stop();
+    }
+
+    public static void hubUp() {
+        hub = startHub(Integer.parseInt(hub.url().replaceAll(".*:", "")));
+    }
+
+    @Override
+    protected void before() {
+        app = RuntimeEnvironment.getApplication();
+        _shadowApp = shadowOf(app);
+        PackageInfo info = new PackageInfo();
+        info.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        _shadowApp.grantPermissions(LOCATION);
+    }
+
+    /** Ends what the test started, as the system would when the app's process goes. */
+    @Override
+    protected void after() {
+        for (ActivityController<MainActivity> controller : _activities)
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        for (ServiceController<? extends Service> controller : _started.values())
+            controller.destroy();
+        if (_tripServiceConnection != null)
+            app.unbindService(_tripServiceConnection);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The support library keeps one LocalBroadcastManager per process; the next test is a new process.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    public void removePlayServices() {
+        shadowOf(app.getPackageManager()).removePackage(GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE);
+    }
+
+    public void denyPermissions() {
+        _shadowApp.denyPermissions(LOCATION);
+    }
+
+    public MainActivity launch(Intent intent) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        _activities.add(controller);
+        settle();
+        return controller.get();
+    }
+
+    /** Runs posted work and recorded service starts until nothing is left. */
+    public void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (deliverStarts());
+    }
+
+    /** Settles repeatedly, while the hub and worker threads answer, until the condition holds. */
+    public boolean until(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            settle();
+            if (condition.getAsBoolean())
+                return true;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private boolean deliverStarts() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = _shadowApp.getNextStartedService()) != null) {
+            any = true;
+            ComponentName component = intent.getComponent();
+            if (component.getClassName().equals(TripService.class.getName())) {
+                tripService().onStartCommand(intent, 0, ++_startId);
+            } else {
+                service(component.getClassName()).withIntent(intent).startCommand(0, ++_startId);
+            }
+        }
+        return any;
+    }
+
+    @SuppressWarnings("unchecked")
+    private ServiceController<? extends Service> service(String className) {
+        try {
+            Class<? extends Service> serviceClass = (Class<? extends Service>) Class.forName(className);
+            ServiceController<? extends Service> controller = _started.get(serviceClass);
+            if (controller == null) {
+                controller = Robolectric.buildService(serviceClass).create();
+                // ProxyService lives on; the push and registration services end after each start.
+                if (serviceClass == ProxyService.class)
+                    _started.put(serviceClass, controller);
+            }
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    public ProxyService proxyService() {
+        return (ProxyService) service(ProxyService.class.getName()).get();
+    }
+
+    /** TripService as the system keeps it: one instance, created when first bound or started. */
+    public TripService tripService() {
+        if (_tripService == null) {
+            _tripServiceConnection = new ServiceConnection() {
+                @Override
+                public void onServiceConnected(ComponentName name, IBinder service) {
+                    _tripService = ((TripService.TripServiceBinder) service).getService();
+                }
+
+                @Override
+                public void onServiceDisconnected(ComponentName name) {
+                    _tripService = null;
+                }
+            };
+            app.bindService(new Intent(app, TripService.class), _tripServiceConnection, Context.BIND_AUTO_CREATE);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return _tripService;
+    }
+}

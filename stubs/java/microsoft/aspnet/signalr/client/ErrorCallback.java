@@ -1,0 +1,6 @@
+/* Stand-in for the SignalR Java client (not served here): only the members this app calls, talking HTTP long polling to the hub replacement (stubs/java/hubserver). */
+package microsoft.aspnet.signalr.client;
+
+public interface ErrorCallback {
+    void onError(Throwable error);
+}

@@ -1,0 +1,12 @@
+/* Stand-in for the SignalR Java client (not served here): only the members this app calls, talking HTTP long polling to the hub replacement (stubs/java/hubserver). */
+package microsoft.aspnet.signalr.client;
+
+import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
+
+public class Platform {
+    private static AndroidPlatformComponent _component;
+
+    public static void loadPlatformComponent(AndroidPlatformComponent component) {
+        _component = component;
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the SignalR Java client (not served here): only the members this app calls, talking HTTP long polling to the hub replacement (stubs/java/hubserver). */
+package microsoft.aspnet.signalr.client.http.android;
+
+public class AndroidPlatformComponent {
+}
