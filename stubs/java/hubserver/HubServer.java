@@ -85,6 +85,12 @@ public class HubServer {
         return device != null ? device.token : null;
     }
 
+    public synchronized boolean connected(String deviceId) {
+        for (Client client : _clients.values())
+            if (client.deviceId.equals(deviceId)) return true;
+        return false;
+    }
+
     public synchronized JsonObject trip(String deviceId) {
         Device device = _devices.get(deviceId);
         return device != null && device.trip != null ? device.trip.deepCopy() : null;

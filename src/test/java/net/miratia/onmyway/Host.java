@@ -9,7 +9,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -23,9 +28,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,6 +63,8 @@ public class Host extends ExternalResource {
     private final Map<Class<?>, ServiceController<? extends Service>> _started = new HashMap<>();
     private final List<ActivityController<MainActivity>> _activities = new ArrayList<>();
     private ServiceConnection _tripServiceConnection;
+    private final List<ShadowMediaPlayer> _players = new ArrayList<>();
+    private NetworkInfo _network;
     private TripService _tripService;
     private int _startId;
 
@@ -88,6 +100,43 @@ public class Host extends ExternalResource {
         info.packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE;
         shadowOf(app.getPackageManager()).installPackage(info);
         _shadowApp.grantPermissions(LOCATION);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
+        audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> _players.add(shadow));
+    }
+
+    /** How often a sound has started playing. */
+    public int soundsPlayed() {
+        int started = 0;
+        for (ShadowMediaPlayer player : _players)
+            if (player.getState() == ShadowMediaPlayer.State.STARTED || player.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED)
+                started++;
+        return started;
+    }
+
+    public void setOnline(boolean online) {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (_network == null)
+            _network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(online ? _network : null);
+    }
+
+    /** The trip notification (id 1), or null when none shows. */
+    public Notification notification() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    /** A watcher opening (GET) or leaving (DELETE) a trip's Url, as a browser would. */
+    public static String watch(String method, String url, String watcher) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(url + "?watcher=" + watcher).openConnection();
+        http.setRequestMethod(method);
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            http.disconnect();
+        }
     }
 
     /** Ends what the test started, as the system would when the app's process goes. */
@@ -112,6 +161,30 @@ public class Host extends ExternalResource {
         _shadowApp.denyPermissions(LOCATION);
     }
 
+    /** Opens the app from the launcher and waits until start-up has loaded the trip. */
+    public MainActivity start() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        if (!until(() -> activity.tripService != null && activity.tripService.getTripLocal(false) != null))
+            throw new AssertionError("start-up did not finish");
+        // Start-up asks for the trip more than once; the later answers come in until it is quiet.
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 500) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            settle();
+            if (busy || deliverStarts())
+                quietSince = System.currentTimeMillis();
+            sleep(20);
+        }
+        return activity;
+    }
+
+    /** What the share chooser does once a target is picked: LINK_SHARED to TripService. */
+    public void linkShared() {
+        app.startService(new Intent(TripService.LINK_SHARED, null, app, TripService.class));
+        if (!until(() -> !tripService().isTripUpdating()))
+            throw new AssertionError("the shared trip did not reach the hub");
+    }
+
     public MainActivity launch(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         _activities.add(controller);
@@ -128,19 +201,26 @@ public class Host extends ExternalResource {
 
     /** Settles repeatedly, while the hub and worker threads answer, until the condition holds. */
     public boolean until(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return until(20000, condition);
+    }
+
+    public boolean until(long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
             settle();
             if (condition.getAsBoolean())
                 return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-                return false;
-            }
+            sleep(20);
         }
         return false;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private boolean deliverStarts() {

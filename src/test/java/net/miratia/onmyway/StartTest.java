@@ -89,15 +89,13 @@ public class StartTest {
 
     @Test
     public void registrationWithoutNetworkFailsAndTryAgainRegisters() {
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) host.app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        host.setOnline(false);
         MainActivity activity = host.launch(new Intent());
         assertTrue(host.until(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertFalse(new SharedPreferencesManager().gcmTokenSent());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        host.setOnline(true);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(host.until(() -> text(activity, R.id.statusTextView).equals("Not sharing")));
         assertTrue(new SharedPreferencesManager().gcmTokenSent());
