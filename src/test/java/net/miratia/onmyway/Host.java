@@ -12,11 +12,14 @@ import android.content.ServiceConnection;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.nio.charset.StandardCharsets;
 import java.io.UncheckedIOException;
 import java.util.ArrayList;
@@ -63,6 +67,7 @@ public class Host extends ExternalResource {
     private final Map<Class<?>, ServiceController<? extends Service>> _started = new HashMap<>();
     private final List<ActivityController<MainActivity>> _activities = new ArrayList<>();
     private ServiceConnection _tripServiceConnection;
+    public ActivityController<MainActivity> activityController;
     private final List<ShadowMediaPlayer> _players = new ArrayList<>();
     private NetworkInfo _network;
     private TripService _tripService;
@@ -105,6 +110,28 @@ public class Host extends ExternalResource {
         audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 5, 0);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> _players.add(shadow));
+        battery(80, false);
+    }
+
+    /** The sticky battery broadcast that the device keeps. */
+    public void battery(int percent, boolean charging) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, percent).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING));
+    }
+
+    /** A GPS fix, as the device's receiver makes it. */
+    public void fix(double latitude, double longitude) {
+        android.location.Location location = new android.location.Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(5);
+        // A fix comes after the interval that the location request asks for.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        settle();
     }
 
     /** How often a sound has started playing. */
@@ -121,6 +148,7 @@ public class Host extends ExternalResource {
         if (_network == null)
             _network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(online ? _network : null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     /** The trip notification (id 1), or null when none shows. */
@@ -188,6 +216,7 @@ public class Host extends ExternalResource {
     public MainActivity launch(Intent intent) {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         _activities.add(controller);
+        activityController = controller;
         settle();
         return controller.get();
     }

@@ -110,7 +110,6 @@ public class HubJobsTest {
         assertEquals("DRIVING", hubTrip().get("TravelMode").getAsString());
 
         host.setOnline(true);
-        host.app.startService(new Intent(TripService.INTERNET_CONNECTED, null, host.app, TripService.class));
         assertTrue(host.until(() -> !trips.isTripUpdating()));
         assertEquals("WALKING", hubTrip().get("TravelMode").getAsString());
     }
