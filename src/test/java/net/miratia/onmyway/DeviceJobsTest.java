@@ -58,6 +58,26 @@ public class DeviceJobsTest {
         return JsonParser.parseString(Host.watch("GET", url, "anna")).getAsJsonObject();
     }
 
+    /** Whether the trip's watchers see a fix at that latitude, or the last known fix. */
+    private static boolean watchersSee(String url, double latitude) {
+        try {
+            JsonObject location = lastLocation(url);
+            return Double.isNaN(latitude) ? location.get("LastKnown").getAsBoolean() : location.get("Latitude").getAsDouble() == latitude;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static void storeSharedTrip(String key, boolean stopping) {
+        Trip trip = new Trip();
+        trip.Key = key;
+        trip.TravelMode = Trip.TRAVEL_MODE_DRIVING;
+        SharedPreferencesManager preferences = new SharedPreferencesManager();
+        preferences.setCurrentTrip(trip);
+        preferences.setTripShared(true);
+        preferences.setTripStopping(stopping);
+    }
+
     // Jobs 4 and 5
 
     @Test
@@ -115,23 +135,11 @@ public class DeviceJobsTest {
         host.fix(51.5, -0.12);
         Host.watch("GET", url, "anna");
         assertTrue(host.until(() -> host.tripService().isTripActive()));
-        assertTrue(host.until(() -> {
-            try {
-                return lastLocation(url).get("LastKnown").getAsBoolean();
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(host.until(() -> watchersSee(url, Double.NaN)));
 
         host.battery(42, true);
         host.fix(51.51, -0.13);
-        assertTrue(host.until(() -> {
-            try {
-                return lastLocation(url).get("Latitude").getAsDouble() == 51.51;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(host.until(() -> watchersSee(url, 51.51)));
         JsonObject location = lastLocation(url);
         assertFalse(location.get("LastKnown").getAsBoolean());
         assertEquals(42, location.get("BatteryLevel").getAsInt());
@@ -149,13 +157,7 @@ public class DeviceJobsTest {
 
         host.battery(15, true);
         host.fix(40.0, 3.0);
-        assertTrue(host.until(() -> {
-            try {
-                return lastLocation(url).get("Latitude").getAsDouble() == 40.0;
-            } catch (Exception e) {
-                return false;
-            }
-        }));
+        assertTrue(host.until(() -> watchersSee(url, 40.0)));
 
         host.battery(15, false);
         host.fix(40.1, 3.1);
@@ -221,13 +223,7 @@ public class DeviceJobsTest {
 
     @Test
     public void bootRestoresTheSharedTripAndItsNotification() {
-        Trip trip = new Trip();
-        trip.Key = "boot1";
-        trip.TravelMode = Trip.TRAVEL_MODE_DRIVING;
-        SharedPreferencesManager preferences = new SharedPreferencesManager();
-        preferences.setCurrentTrip(trip);
-        preferences.setTripShared(true);
-        preferences.setGcmTokenSent(true);
+        storeSharedTrip("boot1", false);
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();
@@ -237,13 +233,7 @@ public class DeviceJobsTest {
 
     @Test
     public void bootRepeatsAStopThatWasInProgress() {
-        Trip trip = new Trip();
-        trip.Key = "boot2";
-        trip.TravelMode = Trip.TRAVEL_MODE_DRIVING;
-        SharedPreferencesManager preferences = new SharedPreferencesManager();
-        preferences.setCurrentTrip(trip);
-        preferences.setTripShared(true);
-        preferences.setTripStopping(true);
+        storeSharedTrip("boot2", true);
 
         host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         host.settle();

@@ -4,13 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -20,7 +20,6 @@ import android.os.BatteryManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
-
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -36,11 +35,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.nio.charset.StandardCharsets;
-import java.io.UncheckedIOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -282,10 +281,6 @@ public class Host extends ExternalResource {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    public ProxyService proxyService() {
-        return (ProxyService) service(ProxyService.class.getName()).get();
     }
 
     /** TripService as the system keeps it: one instance, created when first bound or started. */
