@@ -3,10 +3,8 @@ package microsoft.aspnet.signalr.client;
 
 import microsoft.aspnet.signalr.client.http.android.AndroidPlatformComponent;
 
+/** Long polling over HttpURLConnection needs nothing from the platform component. */
 public class Platform {
-    private static AndroidPlatformComponent _component;
-
     public static void loadPlatformComponent(AndroidPlatformComponent component) {
-        _component = component;
     }
 }

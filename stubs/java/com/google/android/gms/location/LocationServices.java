@@ -12,7 +12,6 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -34,8 +33,9 @@ public class LocationServices {
 
         public Location getLastLocation(GoogleApiClient client) {
             Location last = null;
-            for (String provider : platform(client).getProviders(true)) {
-                Location location = platform(client).getLastKnownLocation(provider);
+            LocationManager platform = platform(client);
+            for (String provider : platform.getProviders(true)) {
+                Location location = platform.getLastKnownLocation(provider);
                 if (location != null && (last == null || location.getTime() > last.getTime()))
                     last = location;
             }
@@ -97,8 +97,7 @@ public class LocationServices {
 
             @Override
             public void onLocationChanged(Location location) {
-                for (Iterator<Map.Entry<Geofence, PendingIntent>> it = fences.entrySet().iterator(); it.hasNext(); ) {
-                    Map.Entry<Geofence, PendingIntent> entry = it.next();
+                for (Map.Entry<Geofence, PendingIntent> entry : fences.entrySet()) {
                     Geofence fence = entry.getKey();
                     float[] distance = new float[1];
                     Location.distanceBetween(location.getLatitude(), location.getLongitude(), fence.latitude, fence.longitude, distance);

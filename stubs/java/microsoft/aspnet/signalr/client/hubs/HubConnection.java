@@ -36,7 +36,7 @@ public class HubConnection {
     private final Map<String, HubProxy> _proxies = new HashMap<>();
     private Credentials _credentials;
     private volatile String _connectionId;
-    private Runnable _closed, _connected, _connectionSlow, _reconnecting, _reconnected;
+    private Runnable _closed, _connected;
     private ErrorCallback _error;
     private MessageReceivedHandler _received;
 
@@ -52,10 +52,11 @@ public class HubConnection {
 
     public void closed(Runnable handler) { _closed = handler; }
     public void error(ErrorCallback handler) { _error = handler; }
-    public void connectionSlow(Runnable handler) { _connectionSlow = handler; }
     public void connected(Runnable handler) { _connected = handler; }
-    public void reconnecting(Runnable handler) { _reconnecting = handler; }
-    public void reconnected(Runnable handler) { _reconnected = handler; }
+    /** This client neither reports a slow connection nor reconnects by itself: these never run. */
+    public void connectionSlow(Runnable handler) { }
+    public void reconnecting(Runnable handler) { }
+    public void reconnected(Runnable handler) { }
     public void received(MessageReceivedHandler handler) { _received = handler; }
 
     public void setCredentials(Credentials credentials) {
