@@ -63,6 +63,8 @@ public class HubServer {
     private final Map<String, Device> _devices = new HashMap<>();
     private final Map<String, String> _tripDevices = new HashMap<>();
     private final Map<String, Client> _clients = new HashMap<>();
+    /** How long a connect waits before it is answered, as on a slow server. */
+    public volatile long connectDelay;
 
     public HubServer(int port) throws IOException {
         _server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -106,6 +108,11 @@ public class HubServer {
                 if (deviceId == null) {
                     answer(exchange, 400, "no deviceId");
                     return;
+                }
+                try {
+                    Thread.sleep(connectDelay);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
                 String id = UUID.randomUUID().toString();
                 JsonObject reply = new JsonObject();

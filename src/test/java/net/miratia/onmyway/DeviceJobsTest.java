@@ -23,10 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import net.miratia.onmyway.activities.MainActivity;
+import net.miratia.onmyway.managers.LocationManager;
 import net.miratia.onmyway.managers.SharedPreferencesManager;
+import net.miratia.onmyway.models.Location;
 import net.miratia.onmyway.models.Trip;
 import net.miratia.onmyway.services.TripService;
 
@@ -147,6 +151,14 @@ public class DeviceJobsTest {
     }
 
     @Test
+    public void updatesAskedForBeforePlayServicesConnectStartOnceConnected() {
+        List<Location> fixes = new ArrayList<>();
+        new LocationManager(fixes::add).start();
+        host.fix(52.0, 21.0);
+        assertEquals(52.0, fixes.get(fixes.size() - 1).Latitude, 0);
+    }
+
+    @Test
     public void lowBatteryPausesTheTripUnlessCharging() throws Exception {
         MainActivity activity = host.start();
         host.linkShared();
@@ -185,6 +197,7 @@ public class DeviceJobsTest {
         assertEquals(Trip.PAUSE_REASON_ARRIVED, trip.PauseReason);
         assertEquals(1, host.soundsPlayed());
         assertTrue(StartTest.text(activity, R.id.statusDetailsTextView).startsWith("Arrived at "));
+        assertEquals("Arrived", host.notification().extras.getString(Notification.EXTRA_TITLE));
         // The update waits for the end of the 30 s window that sharing and the destination opened.
         assertTrue(host.until(40000, () -> hubTrip().get("Paused").getAsBoolean()));
         assertEquals("ARRIVED", hubTrip().get("PauseReason").getAsString());

@@ -232,6 +232,19 @@ public class HubJobsTest {
     }
 
     @Test
+    public void connectThatTimesOutLeavesNoConnectionWhenTheHubAnswersLate() throws InterruptedException {
+        Connection connection = new Connection(new Handler(Looper.getMainLooper()));
+        Host.hub().connectDelay = 25000;
+        try {
+            assertFalse(connection.connect());
+        } finally {
+            Host.hub().connectDelay = 0;
+        }
+        Thread.sleep(3000);
+        assertFalse(Host.hub().connected(deviceId()));
+    }
+
+    @Test
     public void idleConnectionClosesUnlessTheSustainerKeepsIt() {
         State idle = new State(), sustained = new State();
         Connection idleConnection = new Connection(new Handler(Looper.getMainLooper()));

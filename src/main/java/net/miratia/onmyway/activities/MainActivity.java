@@ -24,6 +24,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -449,6 +450,10 @@ public class MainActivity extends AppCompatActivity {
         _shareButton.setEnabled(enable);
 
         _travelModeTabLayout.setEnabled(enable);
+        // The layout's state does not reach its tabs, which sit in its first child.
+        ViewGroup tabStrip = (ViewGroup) _travelModeTabLayout.getChildAt(0);
+        for (int i = 0; i < tabStrip.getChildCount(); i++)
+            tabStrip.getChildAt(i).setEnabled(enable);
 
         _navigateButton.setEnabled(enable);
         _clearDestinationButton.setEnabled(enable);
@@ -514,9 +519,9 @@ public class MainActivity extends AppCompatActivity {
                     String formattedDateTime = pauseTime;
 
                     Date d = new Date();
-                    // Only the day of month is compared. For example, a trip paused on the 3rd at
-                    // 22:10 and viewed on the 4th shows "22:10 (date)".
-                    if (d.getDate() != _trip.PauseDate.getDate()) {
+                    // The whole date is compared. For example, a trip paused on the 3rd at 22:10 and
+                    // viewed on the 4th, or on the 3rd of the next month, shows "22:10 (date)".
+                    if (d.getDate() != _trip.PauseDate.getDate() || d.getMonth() != _trip.PauseDate.getMonth() || d.getYear() != _trip.PauseDate.getYear()) {
                         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                         String pauseDate = dateFormat.format(_trip.PauseDate);
                         formattedDateTime = formattedDateTime + " (" + pauseDate + ")";

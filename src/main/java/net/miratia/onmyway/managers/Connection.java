@@ -52,7 +52,7 @@ public class Connection {
     private SharedPreferencesManager _sharedPreferencesManager;
     private IConnectionListener _connectionListener;
     private Timer _timer;
-    private boolean _connected;
+    private volatile boolean _connected;
     private HubConnection _connection;
     private HubProxy _proxy;
     /**
@@ -187,6 +187,9 @@ public class Connection {
                     if (connectingTries == 0) {
                         Log.e(TAG, "Connection attempt failed");
                         _lastConnectingFail = new Date();
+                        // Stops the start that is still pending, so a late success leaves no
+                        // connection open.
+                        _connection.stop();
                         return false;
                     }
                     _lastConnectingFail=null;
@@ -261,9 +264,8 @@ public class Connection {
         invoke(Void.class, method, handler, args);
     }
     /**
-     * Runs on a fresh thread. Results from done, error and cancel are posted to _resultHandler,
-     * but when connect() fails, error() runs directly on the worker thread. The handler may be
-     * null.
+     * Runs on a fresh thread. Results from done, error and cancel, and the error of a failed
+     * connect(), are posted to _resultHandler. The handler may be null.
      */
     public <E> void invoke(final Class<E> resultClass, final String method, final IConnectionResultHandler<E> handler, final Object... args) {
         Log.d(TAG, "calling "+method);
@@ -272,8 +274,14 @@ public class Connection {
             public void run() {
                 if (!connect()) {
                     Log.e(TAG, method + " exception: connecting error");
-                    if (handler != null)
-                        handler.error();
+                    if (handler != null) {
+                        _resultHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.error();
+                            }
+                        });
+                    }
                 } else {
                     SignalRFuture<E> future = _proxy.invoke(resultClass, method, args);
                     future.done(new Action<E>() {

@@ -108,7 +108,10 @@ public class LocationManager  implements GoogleApiClient.ConnectionCallbacks, Go
 
     @Override
     public void onConnected(Bundle bundle) {
+        // A start() made before the connection set the flag and returned early; clearing it
+        // lets this call request the updates.
         if(_started) {
+            _started=false;
             start();
         }
         if(_geofenceCenter!=null)
@@ -187,8 +190,8 @@ public class LocationManager  implements GoogleApiClient.ConnectionCallbacks, Go
             _geofenceRegistered = false;
         } else {
             Log.i(TAG, "registerGeofence: połączono z google api services");
-            _geofenceRegistered = true;
             if (ActivityCompat.checkSelfPermission(OnMyWayApplication.getAppContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                _geofenceRegistered = true;
                 Geofence.Builder geofenceBuilder = new Geofence.Builder()
                         .setRequestId(GEOFENCE_ID)
                         .setCircularRegion(latLng.latitude, latLng.longitude, GEOFENCE_RADIUS)

@@ -42,6 +42,7 @@ public class MainActivityStartManager {
     private BroadcastReceiver _broadcastReceiver;
     private boolean _gcmTokenRequested = false;
     private boolean _isBroadcastReceiverRegistered;
+    private boolean _tripServiceBound;
 
     /**
      * Both callbacks re-enter start(). After a disconnect, tripService is null again, so start()
@@ -101,13 +102,14 @@ public class MainActivityStartManager {
     }
 
     /**
-     * Unbinds only once the connection has delivered a service. Clearing tripService makes the
-     * next onStart() bind again.
+     * Unbinds whenever start() has bound, also before the connection has delivered a service.
+     * Clearing tripService makes the next onStart() bind again.
      */
     public void onStop() {
-        if (_activity.tripService != null)
+        if (_tripServiceBound)
         {
             _activity.unbindService(_tripServiceConnection);
+            _tripServiceBound = false;
             _activity.tripService = null;
         }
     }
@@ -162,6 +164,7 @@ public class MainActivityStartManager {
         if (_activity.tripService == null) {
             Intent intent = new Intent(_activity, TripService.class);
             _activity.bindService(intent, _tripServiceConnection, Context.BIND_AUTO_CREATE);
+            _tripServiceBound = true;
             Log.d(TAG, "step 1 passed");
             return;
         }

@@ -232,10 +232,9 @@ public class ProxyService extends Service {
         // shutdown.
         _connection.disconnect();
 
-        if (_tripService != null) {
-            unbindService(_tripServiceConnection);
-            _tripService = null;
-        }
+        // onCreate always binds, so the binding is released even if it never connected.
+        unbindService(_tripServiceConnection);
+        _tripService = null;
     }
 
     private void registerGcmTokenHandler() {

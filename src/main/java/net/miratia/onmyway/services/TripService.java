@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
@@ -55,6 +57,7 @@ public class TripService extends Service {
 	private SharedPreferencesManager _sharedPreferencesManager;
 	private SoundManager _soundManager;
 	private Date _lastUpdateTripRequest = null;
+	private final Handler _handler = new Handler(Looper.getMainLooper());
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -367,7 +370,13 @@ public class TripService extends Service {
 		_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				tryUpdateTrip();
+				// The retry runs on the main thread, where the trip and the timer are changed.
+				_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						tryUpdateTrip();
+					}
+				});
 			}
 		}, TIME_BETWEEN_UPDATE_ATTEMPTS);
 	}
@@ -421,7 +430,12 @@ public class TripService extends Service {
 		_timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
-				stopTrip();
+				_handler.post(new Runnable() {
+					@Override
+					public void run() {
+						stopTrip();
+					}
+				});
 			}
 		}, TIME_BETWEEN_UPDATE_ATTEMPTS);
 	}
@@ -486,6 +500,8 @@ public class TripService extends Service {
 
 			_soundManager.playNotificationSound();
 
+			updateGeofence();
+			updateNotificationAndEnableLocationUpdates();
 			tryUpdateTrip();
 		}
 	}

@@ -36,6 +36,7 @@ public class HubConnection {
     private final Map<String, HubProxy> _proxies = new HashMap<>();
     private Credentials _credentials;
     private volatile String _connectionId;
+    private volatile SignalRFuture<Void> _starting;
     private Runnable _closed, _connected;
     private ErrorCallback _error;
     private MessageReceivedHandler _received;
@@ -73,12 +74,18 @@ public class HubConnection {
 
     public SignalRFuture<Void> start(LongPollingTransport transport) {
         final SignalRFuture<Void> future = new SignalRFuture<>();
+        _starting = future;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     JsonObject answer = JsonParser.parseString(request("POST", "connect", null)).getAsJsonObject();
                     final String id = answer.get("ConnectionId").getAsString();
+                    if (_starting != future) {
+                        // stop() came first: the hub's late answer is closed at once.
+                        request("POST", "abort?connectionId=" + id, null);
+                        return;
+                    }
                     _connectionId = id;
                     if (_connected != null) _connected.run();
                     new Thread(new Runnable() {
@@ -97,8 +104,9 @@ public class HubConnection {
         return future;
     }
 
-    /** Does nothing on a connection that is not started. */
+    /** Cancels a pending start; otherwise does nothing on a connection that is not started. */
     public void stop() {
+        _starting = null;
         final String id = _connectionId;
         if (id == null)
             return;
