@@ -51,6 +51,7 @@ import net.miratia.onmyway.OnMyWayApplication;
 import net.miratia.onmyway.R;
 import net.miratia.onmyway.helpers.TextHelper;
 import net.miratia.onmyway.managers.MainActivityStartManager;
+import net.miratia.onmyway.messages.BroadcastMessages;
 import net.miratia.onmyway.models.Trip;
 import net.miratia.onmyway.services.TripService;
 
@@ -228,8 +229,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The order must match the tabs added below: car is position 0 (DRIVING) and walk is
         // position 1 (WALKING).
-        _travelModes.add("DRIVING");
-        _travelModes.add("WALKING");
+        _travelModes.add(Trip.TRAVEL_MODE_DRIVING);
+        _travelModes.add(Trip.TRAVEL_MODE_WALKING);
 
         _travelModeTabLayout = (TabLayout)findViewById(R.id.tabLayout);
 
@@ -346,10 +347,10 @@ public class MainActivity extends AppCompatActivity {
                 String action = intent.getAction();
                 // These action names must match the filters in registerReceiver. The trip arrives
                 // as JSON in the "trip" extra.
-                if (action.equals("CURRENT_TRIP_CHANGED")) {
+                if (action.equals(BroadcastMessages.CURRENT_TRIP_CHANGED)) {
                     String tripStr = intent.getStringExtra("trip");
                     currentTripUpdated(new Gson().fromJson(tripStr, Trip.class));
-                } else if (action.equals("TRIP_MISC_CHANGED")) {
+                } else if (action.equals(BroadcastMessages.TRIP_MISC_CHANGED)) {
                     updateGui();
                 }
             }
@@ -361,8 +362,8 @@ public class MainActivity extends AppCompatActivity {
             // The same receiver is registered once per action. The flag prevents duplicate
             // registrations across repeated onResume calls.
             String[] broadcasts = {
-                    "TRIP_MISC_CHANGED",
-                    "CURRENT_TRIP_CHANGED"
+                    BroadcastMessages.TRIP_MISC_CHANGED,
+                    BroadcastMessages.CURRENT_TRIP_CHANGED
             };
             for (int i = 0; i < broadcasts.length; i++) {
                 LocalBroadcastManager.getInstance(this).registerReceiver(_broadcastReceiver,
@@ -503,7 +504,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (_trip.Paused) {
                 // PauseReason may be null. BATTERY_LOW gets its own title; every other reason uses
                 // the generic paused title.
-                if(_trip.PauseReason != null && _trip.PauseReason.equals("BATTERY_LOW")) {
+                if(_trip.PauseReason != null && _trip.PauseReason.equals(Trip.PAUSE_REASON_BATTERY_LOW)) {
                     _statusTextView.setText(R.string.main_activity_paused_battery_low);
                 } else {
                     _statusTextView.setText(R.string.main_activity_paused);
@@ -527,10 +528,10 @@ public class MainActivity extends AppCompatActivity {
                         formattedDateTime = formattedDateTime + " (" + pauseDate + ")";
                     }
 
-                    if (_trip.PauseReason.equals("ARRIVED")) {
+                    if (_trip.PauseReason.equals(Trip.PAUSE_REASON_ARRIVED)) {
                         _statusDetailsTextView.setText(getString(R.string.main_activity_paused_arrived_at) + formattedDateTime);
 
-                    } else if (_trip.PauseReason.equals("BATTERY_LOW")) {
+                    } else if (_trip.PauseReason.equals(Trip.PAUSE_REASON_BATTERY_LOW)) {
                         _statusDetailsTextView.setText(getString(R.string.main_activity_paused_charge_and_resume) + "(" + formattedDateTime + ")");
                     } else {
                         _statusDetailsTextView.setText(formattedDateTime);
@@ -599,7 +600,7 @@ public class MainActivity extends AppCompatActivity {
             sendIntent.setType("text/plain");
 
             // Tells TripService the link was shared.
-            Intent linkSharedIntent = new Intent("LINK_SHARED",
+            Intent linkSharedIntent = new Intent(TripService.LINK_SHARED,
                     null,
                     this,
                     TripService.class);
@@ -758,9 +759,9 @@ public class MainActivity extends AppCompatActivity {
 
                 String mode = null;
                 // TravelMode must be non-null here.
-                if (_trip.TravelMode.equals("DRIVING")) {
+                if (_trip.TravelMode.equals(Trip.TRAVEL_MODE_DRIVING)) {
                     mode = "d";
-                } else if (_trip.TravelMode.equals("WALKING")) {
+                } else if (_trip.TravelMode.equals(Trip.TRAVEL_MODE_WALKING)) {
                     mode = "w";
                 } else {
                     Log.e(TAG, "unknkown travel mode");

@@ -208,7 +208,7 @@ public class LocationManager  implements GoogleApiClient.ConnectionCallbacks, Go
                 // was passed to addGeofences. It delivers the GEOFENCE_REACHED action to
                 // TripService.
                 if (_geofencingPendingIntent == null) {
-                    Intent intent = new Intent("GEOFENCE_REACHED", null, OnMyWayApplication.getAppContext(), TripService.class);
+                    Intent intent = new Intent(TripService.GEOFENCE_REACHED, null, OnMyWayApplication.getAppContext(), TripService.class);
                     _geofencingPendingIntent = PendingIntent.getService(OnMyWayApplication.getAppContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 }
                 LocationServices.GeofencingApi.addGeofences(_googleApiClient, geofencingRequest, _geofencingPendingIntent);

@@ -24,6 +24,7 @@ import com.google.android.gms.common.GoogleApiAvailability;
 import net.miratia.onmyway.OnMyWayApplication;
 import net.miratia.onmyway.R;
 import net.miratia.onmyway.activities.MainActivity;
+import net.miratia.onmyway.messages.BroadcastMessages;
 import net.miratia.onmyway.services.TripService;
 import net.miratia.onmyway.services.gcm.RegistrationIntentService;
 
@@ -80,16 +81,14 @@ public class MainActivityStartManager {
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
 
-                // Each label must equal the IntentFilter action in registerReceiver() character
-                // for character, including the trailing space of the last one.
                 switch (action) {
-                    case "gcmRegistrationComplete":
+                    case BroadcastMessages.GCM_REGISTRATION_COMPLETE:
                         gcmRegistrationSucceeded();
                         break;
-                    case "gcmRegistrationFailed":
+                    case BroadcastMessages.GCM_REGISTRATION_FAILED:
                         gcmRegistrationFailed();
                         break;
-                    case "GET_CURRENT_TRIP_FAILED ":
+                    case BroadcastMessages.GET_CURRENT_TRIP_FAILED:
                         getCurrentTripFailed();
                         break;
                 }
@@ -129,13 +128,13 @@ public class MainActivityStartManager {
             // One filter per action. All three route to the single receiver and are told apart in
             // onReceive.
             LocalBroadcastManager.getInstance(OnMyWayApplication.getAppContext()).registerReceiver(_broadcastReceiver,
-                    new IntentFilter("gcmRegistrationComplete"));
+                    new IntentFilter(BroadcastMessages.GCM_REGISTRATION_COMPLETE));
 
             LocalBroadcastManager.getInstance(OnMyWayApplication.getAppContext()).registerReceiver(_broadcastReceiver,
-                    new IntentFilter("gcmRegistrationFailed"));
+                    new IntentFilter(BroadcastMessages.GCM_REGISTRATION_FAILED));
 
             LocalBroadcastManager.getInstance(OnMyWayApplication.getAppContext()).registerReceiver(_broadcastReceiver,
-                    new IntentFilter("GET_CURRENT_TRIP_FAILED "));
+                    new IntentFilter(BroadcastMessages.GET_CURRENT_TRIP_FAILED));
 
             _isBroadcastReceiverRegistered = true;
         }

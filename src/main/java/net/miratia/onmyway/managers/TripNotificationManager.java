@@ -56,19 +56,19 @@ public class TripNotificationManager {
                 .setOngoing(!paused);
 
         if (!paused) {
-            Intent pauseIntent = new Intent("COMMAND_PAUSE", null, OnMyWayApplication.getAppContext(), TripService.class);
+            Intent pauseIntent = new Intent(TripService.COMMAND_PAUSE, null, OnMyWayApplication.getAppContext(), TripService.class);
             // Pause and resume share request code 0 but differ by action, so they remain separate
             // PendingIntents. FLAG_UPDATE_CURRENT refreshes any existing one.
             PendingIntent pausePendingIntent = PendingIntent.getService(OnMyWayApplication.getAppContext(), 0, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_pause, text(R.string.main_activity_pause), pausePendingIntent);
         }
         else {
-            Intent resumeIntent = new Intent("COMMAND_RESUME", null, OnMyWayApplication.getAppContext(), TripService.class);
+            Intent resumeIntent = new Intent(TripService.COMMAND_RESUME, null, OnMyWayApplication.getAppContext(), TripService.class);
             PendingIntent resumePendingIntent = PendingIntent.getService(OnMyWayApplication.getAppContext(), 0, resumeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             notificationBuilder.addAction(R.drawable.ic_play_arrow, text(R.string.main_activity_resume), resumePendingIntent);
         }
 
-        Intent shareIntent = new Intent("SHARE_COMMAND", null, OnMyWayApplication.getAppContext(), MainActivity.class);
+        Intent shareIntent = new Intent(MainActivity.SHARE_COMMAND, null, OnMyWayApplication.getAppContext(), MainActivity.class);
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(OnMyWayApplication.getAppContext());
         stackBuilder.addParentStack(MainActivity.class);
         stackBuilder.addNextIntent(shareIntent);

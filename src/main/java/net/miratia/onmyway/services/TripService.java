@@ -25,6 +25,7 @@ import net.miratia.onmyway.managers.LocationManager;
 import net.miratia.onmyway.managers.SharedPreferencesManager;
 import net.miratia.onmyway.managers.SoundManager;
 import net.miratia.onmyway.managers.TripNotificationManager;
+import net.miratia.onmyway.messages.BroadcastMessages;
 import net.miratia.onmyway.models.Location;
 import net.miratia.onmyway.models.Trip;
 
@@ -111,7 +112,7 @@ public class TripService extends Service {
 		// A location is forwarded to the proxy only while the battery check passes.
 		if(checkBatteryLevel(location.BatteryLevel, location.Charging)) {
 			Intent intent = new Intent(TripService.this, ProxyService.class);
-			intent.putExtra("COMMAND", "COMMAND_UPDATE_LOCATION");
+			intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_UPDATE_LOCATION);
 			intent.putExtra("location", new Gson().toJson(location));
 			startService(intent);
 		}
@@ -123,7 +124,7 @@ public class TripService extends Service {
 		// pauses and the location is dropped, while at 15 and charging it is forwarded.
 		if(batteryLevel <= BATTERY_LOW_LEVEL && !charging) {
 			_tripLocal.Paused = true;
-			_tripLocal.PauseReason = "BATTERY_LOW";
+			_tripLocal.PauseReason = Trip.PAUSE_REASON_BATTERY_LOW;
 			_tripLocal.PauseDate = new Date();
 
 			updateGeofence();
@@ -231,7 +232,7 @@ public class TripService extends Service {
 	public void setTripPausedByUser(boolean tripPausedByUser) {
 		_tripLocal.Paused = tripPausedByUser;
 		if(tripPausedByUser) {
-			_tripLocal.PauseReason = "USER";
+			_tripLocal.PauseReason = Trip.PAUSE_REASON_USER;
 			_tripLocal.PauseDate = new Date();
 		}
 		else {
@@ -279,7 +280,7 @@ public class TripService extends Service {
 
 	private void getTripFromServer() {
 		Intent intent = new Intent(TripService.this, ProxyService.class);
-		intent.putExtra("COMMAND", "COMMAND_GET_CURRENT_TRIP");
+		intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_GET_CURRENT_TRIP);
 		startService(intent);
 		_tripUpdating = true;
 		broadcastTripChanged();
@@ -294,7 +295,7 @@ public class TripService extends Service {
 		updateNotificationAndEnableLocationUpdates();
 	}
 	public void gettingCurrentTripFailed() {
-		Intent intent = new Intent("GET_CURRENT_TRIP_FAILED ");
+		Intent intent = new Intent(BroadcastMessages.GET_CURRENT_TRIP_FAILED);
 		broadcastMessage(intent);
 	}
 
@@ -319,7 +320,7 @@ public class TripService extends Service {
 				_lastUpdateTripRequest = new Date();
 
 				Intent intent = new Intent(TripService.this, ProxyService.class);
-				intent.putExtra("COMMAND", "COMMAND_UPDATE_CURRENT_TRIP");
+				intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_UPDATE_CURRENT_TRIP);
 				intent.putExtra("trip", new Gson().toJson(_tripLocal));
 				startService(intent);
 			}
@@ -393,7 +394,7 @@ public class TripService extends Service {
 
 		if(isOnline()) {
 			Intent intent = new Intent(TripService.this, ProxyService.class);
-			intent.putExtra("COMMAND", "COMMAND_TERMINATE_CURRENT_TRIP");
+			intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_TERMINATE_CURRENT_TRIP);
 			startService(intent);
 		}
 
@@ -452,8 +453,8 @@ public class TripService extends Service {
 		}
 		else {
 			_notificationManager.show(_observerNumber, _tripLocal != null && _tripLocal.Paused,
-					_tripLocal != null && _tripLocal.PauseReason != null && _tripLocal.PauseReason.equals("ARRIVED"),
-					_tripLocal != null && _tripLocal.PauseReason != null && _tripLocal.PauseReason.equals("BATTERY_LOW"));
+					_tripLocal != null && _tripLocal.PauseReason != null && _tripLocal.PauseReason.equals(Trip.PAUSE_REASON_ARRIVED),
+					_tripLocal != null && _tripLocal.PauseReason != null && _tripLocal.PauseReason.equals(Trip.PAUSE_REASON_BATTERY_LOW));
 
 			// Location updates run only when the trip is shared, not stopping, not paused and
 			// watched by at least one observer.
@@ -495,7 +496,7 @@ public class TripService extends Service {
 		// sounded once.
 		if(_tripLocal != null && !_tripLocal.Paused) {
 			_tripLocal.Paused = true;
-			_tripLocal.PauseReason = "ARRIVED";
+			_tripLocal.PauseReason = Trip.PAUSE_REASON_ARRIVED;
 			_tripLocal.PauseDate = new Date();
 
 			_soundManager.playNotificationSound();
@@ -514,7 +515,7 @@ public class TripService extends Service {
 		}
 	}
 	private void broadcastTripChanged() {
-		Intent intent = new Intent("CURRENT_TRIP_CHANGED");
+		Intent intent = new Intent(BroadcastMessages.CURRENT_TRIP_CHANGED);
 		// The cast picks the String overload of putExtra; a bare null would be ambiguous.
 		intent.putExtra("trip", _tripLocal != null ? new Gson().toJson(_tripLocal) : (String) null);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -14,9 +14,8 @@ public class LocatorGcmListenerService extends GcmListenerService {
     public void onMessageReceived(String from, Bundle data) {
         Log.d(TAG,"onMessageReceived");
         Intent proxyService = new Intent(this, ProxyService.class);
-        // Sender and payload are ignored: every push only wakes ProxyService to connect, so this
-        // command string must match what ProxyService expects.
-        proxyService.putExtra("COMMAND","COMMAND_JUST_CONNECT");
+        // Sender and payload are ignored: every push only wakes ProxyService to connect.
+        proxyService.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_JUST_CONNECT);
         startService(proxyService);
     }
 }
