@@ -515,9 +515,7 @@ public class MainActivity extends AppCompatActivity {
                 // needs a PauseDate.
                 if (_trip.PauseReason != null) {
                     java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
-                    String pauseTime = timeFormat.format(_trip.PauseDate);
-
-                    String formattedDateTime = pauseTime;
+                    String formattedDateTime = timeFormat.format(_trip.PauseDate);
 
                     Date d = new Date();
                     // The whole date is compared. For example, a trip paused on the 3rd at 22:10 and

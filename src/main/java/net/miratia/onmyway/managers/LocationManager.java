@@ -156,7 +156,7 @@ public class LocationManager  implements GoogleApiClient.ConnectionCallbacks, Go
         updatedLocation.Latitude = location.getLatitude();
         updatedLocation.Longitude = location.getLongitude();
         updatedLocation.Speed = location.getSpeed();
-        updatedLocation.BatteryLevel= (int)Math.round(batteryPct*100);
+        updatedLocation.BatteryLevel= Math.round(batteryPct*100);
         updatedLocation.Charging = isCharging;
         updatedLocation.LastKnown = lastKnown;
         _locationMangerListener.locationUpdated(updatedLocation);

@@ -233,8 +233,6 @@ public class MainActivityStartManager {
     }
 
     private boolean checkPermissions() {
-        boolean permissionsOK = false;
-
         // Below API 23 location permissions come with installation, so this step always passes
         // there.
         if (Build.VERSION.SDK_INT >= 23) {
@@ -243,12 +241,11 @@ public class MainActivityStartManager {
                 // Asks for both permissions whenever either is missing. Request code 1 must match
                 // the check in onRequestPermissionsResult.
                 _activity.requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
-                return permissionsOK;
+                return false;
             }
         }
 
-        permissionsOK = true;
-        return permissionsOK;
+        return true;
     }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {

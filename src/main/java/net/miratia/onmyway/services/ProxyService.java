@@ -99,7 +99,7 @@ public class ProxyService extends Service {
                 _handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProxyService.this.observerNumberChangedHandler(number);
+                        observerNumberChangedHandler(number);
                     }
                 });
             }
@@ -109,7 +109,7 @@ public class ProxyService extends Service {
                 _handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        ProxyService.this.registerGcmTokenHandler();
+                        registerGcmTokenHandler();
                     }
                 });
             }
@@ -239,8 +239,7 @@ public class ProxyService extends Service {
 
     private void registerGcmTokenHandler() {
         Log.d(TAG, "registerGcmTokenHandler");
-        startService(new Intent(ProxyService.this,
-                RegistrationIntentService.class));
+        startService(new Intent(this, RegistrationIntentService.class));
     }
 
     private void observerNumberChangedHandler(int number) {

@@ -111,7 +111,7 @@ public class TripService extends Service {
 	private void locationUpdated(Location location) {
 		// A location is forwarded to the proxy only while the battery check passes.
 		if(checkBatteryLevel(location.BatteryLevel, location.Charging)) {
-			Intent intent = new Intent(TripService.this, ProxyService.class);
+			Intent intent = new Intent(this, ProxyService.class);
 			intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_UPDATE_LOCATION);
 			intent.putExtra("location", new Gson().toJson(location));
 			startService(intent);
@@ -279,7 +279,7 @@ public class TripService extends Service {
 	// SERVER ACTIONS
 
 	private void getTripFromServer() {
-		Intent intent = new Intent(TripService.this, ProxyService.class);
+		Intent intent = new Intent(this, ProxyService.class);
 		intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_GET_CURRENT_TRIP);
 		startService(intent);
 		_tripUpdating = true;
@@ -319,7 +319,7 @@ public class TripService extends Service {
 			if(isOnline()) {
 				_lastUpdateTripRequest = new Date();
 
-				Intent intent = new Intent(TripService.this, ProxyService.class);
+				Intent intent = new Intent(this, ProxyService.class);
 				intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_UPDATE_CURRENT_TRIP);
 				intent.putExtra("trip", new Gson().toJson(_tripLocal));
 				startService(intent);
@@ -334,7 +334,7 @@ public class TripService extends Service {
 
 	public void tripUpdated(Trip trip) {
 		Log.d(TAG, "tripUpdated(). But is it final version?");
-		this._tripOnServer = trip;
+		_tripOnServer = trip;
 		_sharedPreferencesManager.setCurrentTrip(trip);
 
 		if(_tripLocal == null)
@@ -393,7 +393,7 @@ public class TripService extends Service {
 		broadcastTripChanged();
 
 		if(isOnline()) {
-			Intent intent = new Intent(TripService.this, ProxyService.class);
+			Intent intent = new Intent(this, ProxyService.class);
 			intent.putExtra(ProxyService.COMMAND, ProxyService.COMMAND_TERMINATE_CURRENT_TRIP);
 			startService(intent);
 		}
@@ -516,8 +516,7 @@ public class TripService extends Service {
 	}
 	private void broadcastTripChanged() {
 		Intent intent = new Intent(BroadcastMessages.CURRENT_TRIP_CHANGED);
-		// The cast picks the String overload of putExtra; a bare null would be ambiguous.
-		intent.putExtra("trip", _tripLocal != null ? new Gson().toJson(_tripLocal) : (String) null);
+		intent.putExtra("trip", _tripLocal != null ? new Gson().toJson(_tripLocal) : null);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		broadcastMessage(intent);
 	}
