@@ -517,10 +517,10 @@ public class MainActivity extends AppCompatActivity {
                     java.text.DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(getApplicationContext());
                     String formattedDateTime = timeFormat.format(_trip.PauseDate);
 
-                    Date d = new Date();
+                    Date now = new Date();
                     // The whole date is compared. For example, a trip paused on the 3rd at 22:10 and
                     // viewed on the 4th, or on the 3rd of the next month, shows "22:10 (date)".
-                    if (d.getDate() != _trip.PauseDate.getDate() || d.getMonth() != _trip.PauseDate.getMonth() || d.getYear() != _trip.PauseDate.getYear()) {
+                    if (now.getDate() != _trip.PauseDate.getDate() || now.getMonth() != _trip.PauseDate.getMonth() || now.getYear() != _trip.PauseDate.getYear()) {
                         java.text.DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(getApplicationContext());
                         String pauseDate = dateFormat.format(_trip.PauseDate);
                         formattedDateTime = formattedDateTime + " (" + pauseDate + ")";

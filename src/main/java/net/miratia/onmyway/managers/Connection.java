@@ -64,7 +64,7 @@ public class Connection {
     private final Handler _resultHandler;
     private String _deviceId;
     private final Object _connectionLock = new Object();
-    private IConnectionSustainer _connectionMangerSustainer;
+    private IConnectionSustainer _connectionSustainer;
 
     public Connection(Handler resultHandler) {
         _resultHandler = resultHandler;
@@ -135,7 +135,7 @@ public class Connection {
         _connectionListener=connectionListener;
     }
     public void setSustainer(IConnectionSustainer sustainer) {
-        _connectionMangerSustainer=sustainer;
+        _connectionSustainer=sustainer;
     }
 
     /**
@@ -250,7 +250,7 @@ public class Connection {
             // have passed since the last connect(). For example, with ticks at 15, 30 and 45 s and
             // a last attempt at 5 s, the gaps are 10, 25 and 40 s, so the disconnect happens at
             // the 45 s tick.
-            if((_connectionMangerSustainer==null || !_connectionMangerSustainer.sustain()) && (_lastCommunicationAttempt==null || now.getTime() - _lastCommunicationAttempt.getTime() >= INACTIVITY_TIME_BEFORE_DISCONNECTION)) {
+            if((_connectionSustainer==null || !_connectionSustainer.sustain()) && (_lastCommunicationAttempt==null || now.getTime() - _lastCommunicationAttempt.getTime() >= INACTIVITY_TIME_BEFORE_DISCONNECTION)) {
                 Log.d(TAG, "_timer disconnecting");
                 disconnect();
             }

@@ -198,11 +198,11 @@ public class LocationManager  implements GoogleApiClient.ConnectionCallbacks, Go
                         .setExpirationDuration(Geofence.NEVER_EXPIRE)
                         .setTransitionTypes(Geofence.GEOFENCE_TRANSITION_ENTER);
                Geofence geofence = geofenceBuilder.build();
-                List<Geofence> _geofenceList = new ArrayList<Geofence>();
-                _geofenceList.add(geofence);
+                List<Geofence> geofenceList = new ArrayList<Geofence>();
+                geofenceList.add(geofence);
                 GeofencingRequest geofencingRequest = new GeofencingRequest.Builder()
                         .setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER)
-                        .addGeofences(_geofenceList)
+                        .addGeofences(geofenceList)
                         .build();
                 // Created once and reused, so removeGeofences targets the same PendingIntent that
                 // was passed to addGeofences. It delivers the GEOFENCE_REACHED action to

@@ -255,7 +255,7 @@ public class ProxyService extends Service {
      */
     private void registerGcmToken(String gcmToken) {
 
-        IConnectionResultHandler<Void> intentHandler = new IConnectionResultHandler<Void>() {
+        IConnectionResultHandler<Void> registrationHandler = new IConnectionResultHandler<Void>() {
             @Override
             public void done(Void value) {
                 _sharedPreferencesManager.setGcmTokenSent(true);
@@ -269,7 +269,7 @@ public class ProxyService extends Service {
             }
         };
         _connection.invoke("RegisterGcmToken",
-                intentHandler,
+                registrationHandler,
                 gcmToken);
     }
 
