@@ -34,7 +34,7 @@ import net.miratia.onmyway.models.Location;
 import net.miratia.onmyway.models.Trip;
 import net.miratia.onmyway.services.TripService;
 
-/** Jobs 4, 5, 14, 15, 16, 17, 21 and 22: what the device and the pickers drive. */
+/** What the device and the pickers drive. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceJobsTest {
     @Rule
@@ -82,7 +82,7 @@ public class DeviceJobsTest {
         preferences.setTripStopping(stopping);
     }
 
-    // Jobs 4 and 5
+    // Place pickers
 
     @Test
     public void searchedPlaceBecomesTheDestinationAndAnErrorChangesNothing() {
@@ -129,7 +129,7 @@ public class DeviceJobsTest {
         assertNull(activity.runAfterTripServiceConnected);
     }
 
-    // Jobs 14, 15 and 16
+    // Tracking, low battery and arrival
 
     @Test
     public void watchedTripSendsFixesWithBatteryToTheHub() throws Exception {
@@ -209,7 +209,7 @@ public class DeviceJobsTest {
         assertEquals(1, host.soundsPlayed());
     }
 
-    // Job 17
+    // Dismissed notification
 
     @Test
     public void dismissedPausedNotificationStaysHiddenUntilResumed() throws Exception {
@@ -232,7 +232,7 @@ public class DeviceJobsTest {
         assertNotNull(host.notification());
     }
 
-    // Job 21
+    // Boot
 
     @Test
     public void bootRestoresTheSharedTripAndItsNotification() {
@@ -257,7 +257,7 @@ public class DeviceJobsTest {
         assertNull(host.notification());
     }
 
-    // Job 22
+    // Network changes
 
     @Test
     public void networkLossDisconnectsAndItsReturnReconnectsAndRepeatsThePendingStop() {

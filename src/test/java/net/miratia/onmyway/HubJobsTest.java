@@ -36,7 +36,7 @@ import net.miratia.onmyway.services.TripService;
 import net.miratia.onmyway.services.gcm.LocatorGcmListenerService;
 import net.miratia.onmyway.services.gcm.LocatorInstanceIDListenerService;
 
-/** Jobs 12, 13, 18, 19, 20 and 23: what the hub, the push service and Connection drive. */
+/** What the hub, the push service and Connection drive. */
 @RunWith(RobolectricTestRunner.class)
 public class HubJobsTest {
     @Rule
@@ -50,7 +50,7 @@ public class HubJobsTest {
         return Host.hub().trip(deviceId());
     }
 
-    // Job 12
+    // Trip updates
 
     @Test
     public void tripEditGoesToTheHubAndComesBack() {
@@ -114,7 +114,7 @@ public class HubJobsTest {
         assertEquals("WALKING", hubTrip().get("TravelMode").getAsString());
     }
 
-    // Job 13
+    // Watchers
 
     @Test
     public void watchersShowInNotificationAndScreenAndDriveTracking() throws Exception {
@@ -167,7 +167,7 @@ public class HubJobsTest {
         assertFalse(trips.isTripActive());
     }
 
-    // Jobs 18, 19, 20
+    // Registration and push
 
     @Test
     public void hubAsksAnUnregisteredDeviceToRegister() {
@@ -199,7 +199,7 @@ public class HubJobsTest {
         assertTrue(host.until(() -> new SharedPreferencesManager().gcmTokenSent()));
     }
 
-    // Job 23
+    // Connection
 
     private static class State implements IConnectionListener {
         final AtomicBoolean connected = new AtomicBoolean();

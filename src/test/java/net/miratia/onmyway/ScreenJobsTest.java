@@ -34,7 +34,7 @@ import net.miratia.onmyway.managers.SharedPreferencesManager;
 import net.miratia.onmyway.models.Trip;
 import net.miratia.onmyway.services.TripService;
 
-/** Jobs 2, 3, 6, 7, 8, 9, 10 and 11: the main screen's controls and the notification's actions. */
+/** The main screen's controls and the notification's actions. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenJobsTest {
     @Rule
@@ -58,7 +58,7 @@ public class ScreenJobsTest {
         host.settle();
     }
 
-    // Job 2
+    // Share
 
     @Test
     public void shareSendsTheLinkAndSharesTheTrip() {
@@ -116,7 +116,7 @@ public class ScreenJobsTest {
         assertTrue(host.until(() -> host.tripService().getTripShared()));
     }
 
-    // Job 3
+    // Share from the notification
 
     @Test
     public void notificationsShareActionSharesOnceTheTripArrives() throws Exception {
@@ -136,7 +136,7 @@ public class ScreenJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // Jobs 6 and 7
+    // Navigate and clear
 
     @Test
     public void navigateStartsMapsWhenItCanAndClearRemovesTheDestination() {
@@ -165,7 +165,7 @@ public class ScreenJobsTest {
         assertTrue(host.tripService().isTripUpdating());
     }
 
-    // Job 8
+    // Travel mode
 
     @Test
     public void travelModeTabsFollowAndSetTheTripsMode() {
@@ -185,7 +185,7 @@ public class ScreenJobsTest {
         assertFalse(host.tripService().isTripUpdating());
     }
 
-    // Job 9
+    // Pause and resume
 
     @Test
     public void pauseAndResumeFromTheScreenAndTheNotification() throws Exception {
@@ -220,7 +220,7 @@ public class ScreenJobsTest {
         assertEquals(1, host.soundsPlayed());
     }
 
-    // Job 10
+    // Stop
 
     @Test
     public void stopAsksThenEndsTheTripAtTheHub() {
@@ -259,7 +259,7 @@ public class ScreenJobsTest {
         assertFalse(key.equals(host.tripService().getTripLocal(false).Key));
     }
 
-    // Job 11
+    // Drawer
 
     @Test
     public void drawerShowsTheVersionAndOpensTheFaq() {

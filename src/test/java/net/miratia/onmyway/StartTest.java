@@ -23,7 +23,7 @@ import net.miratia.onmyway.activities.MainActivity;
 import net.miratia.onmyway.managers.Connection;
 import net.miratia.onmyway.managers.SharedPreferencesManager;
 
-/** Job 1: start-up through MainActivityStartManager's steps. */
+/** Start-up through MainActivityStartManager's steps. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Rule
